@@ -218,7 +218,7 @@ public class Feeds {
                         Collections.sort(favTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     }
-                    FavorisAdapter ca = new FavorisAdapter(favTab, ((MainActivity)activity));
+                    ArticleAdapter ca = new ArticleAdapter(favTab, ((MainActivity)activity));
                     recList.setAdapter(ca);
                     ItemClickSupport.addTo(recList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                         @Override
@@ -338,7 +338,7 @@ public class Feeds {
                         new HTTPDownloadFeed(Feeds.this.channelId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 });
-                swipeLayout.setColorSchemeColors(R.color.red, R.color.green);
+                swipeLayout.setColorSchemeResources(R.color.red, R.color.green);
                 // The channel loads immediately, and each refresh starts another task for the same
                 // id.
                 new HTTPDownloadFeed(this.channelId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -355,9 +355,9 @@ public class Feeds {
         ProgressBar loading;
 
         public HTTPDownloadFeed(String chainID) {
-            // The channel id goes straight into YouTube's per-channel feed URL. One task handles
+            // The channel id is appended to the per-channel feed URL (the feedsUrl setting). One task handles
             // exactly one channel.
-            this.urlStr = "https://www.youtube.com/feeds/videos.xml?channel_id="+chainID;
+            this.urlStr = PreferenceManager.getDefaultSharedPreferences(activity).getString("feedsUrl", "https://www.youtube.com/feeds/videos.xml?channel_id=")+chainID;
         }
 
         @Override

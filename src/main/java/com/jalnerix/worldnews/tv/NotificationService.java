@@ -95,7 +95,7 @@ public class NotificationService extends Service {
 			// finish in any order.
 			for (int i = lsitechaine.size() - 1; i >= 0; i--) {
 				try {
-					new PollTask("https://www.youtube.com/feeds/videos.xml?channel_id="+lsitechaine.get(i).channelId)
+					new PollTask(prefs.getString("feedsUrl", "https://www.youtube.com/feeds/videos.xml?channel_id=")+lsitechaine.get(i).channelId)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 									new Void[0]);
 				} catch (Exception e) {

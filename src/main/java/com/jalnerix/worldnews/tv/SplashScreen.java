@@ -93,7 +93,7 @@ public class SplashScreen extends AppCompatActivity  {
         for (int i = ListOfChaine.size() - 1; i >= 0; i--) {
             try {
                 // Tasks run in parallel on the pool, so their start and finish order is not fixed.
-                new SynchroniserTout("https://www.youtube.com/feeds/videos.xml?channel_id=" + ListOfChaine.get(i).channelId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new SynchroniserTout(sharedPref.getString("feedsUrl", "https://www.youtube.com/feeds/videos.xml?channel_id=") + ListOfChaine.get(i).channelId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
             }
         }
