@@ -39,6 +39,11 @@ public class ListsTest {
         main = controller.get();
     }
 
+    /** Back from a detail screen. */
+    private void comeBack() {
+        controller.pause().stop().restart().resume();
+    }
+
     private void choose(String title) {
         main.onOptionsItemSelected(menuItem(main, R.id.toolbar, title));
     }
@@ -54,6 +59,13 @@ public class ListsTest {
         TextView read = (TextView) list().getChildAt(1).findViewById(R.id.postTitleLabel);
         assertEquals(ContextCompat.getColor(main, R.color.textcolor), unread.getCurrentTextColor());
         assertEquals(ContextCompat.getColor(main, R.color.textlus), read.getCurrentTextColor());
+    }
+
+    @Test
+    public void startUpSyncEndingShowsTheListAgain() {
+        store(main, video("late", DW, "Late arrival", HOUR / 2, 1));
+        setting(main, "syncFinished", "yes");
+        assertEquals("Late arrival", titles(list()).get(0));
     }
 
     @Test
@@ -95,7 +107,7 @@ public class ListsTest {
         assertFalse("outside the list", db.isLus("old"));
         assertEquals(3, titles(list()).size());
         db.setAllLu(0, BBC);
-        controller.restart();
+        comeBack();
         assertFalse("marking acts once", db.isLus("new1"));
         choose("Mark all as unread");
         assertFalse(db.isLus("new2"));
@@ -112,13 +124,19 @@ public class ListsTest {
     }
 
     @Test
-    public void cardCheckboxStoresTheFavouriteAndShowsItChecked() {
+    public void cardCheckboxStoresTheFavouriteAndComingBackShowsTheCurrentState() {
         titles(list());
         list().getChildAt(0).findViewById(R.id.addFav).performClick();
         assertTrue(db.inFav("new1"));
-        controller.restart();
+        // Read and favourite on the detail screen.
+        db.setLus("day");
+        db.AddFav("day", true);
+        comeBack();
         titles(list());
         assertTrue(((CheckBox) list().getChildAt(0).findViewById(R.id.addFav)).isChecked());
         assertFalse(((CheckBox) list().getChildAt(1).findViewById(R.id.addFav)).isChecked());
+        assertTrue(((CheckBox) list().getChildAt(2).findViewById(R.id.addFav)).isChecked());
+        TextView read = (TextView) list().getChildAt(2).findViewById(R.id.postTitleLabel);
+        assertEquals(ContextCompat.getColor(main, R.color.textlus), read.getCurrentTextColor());
     }
 }

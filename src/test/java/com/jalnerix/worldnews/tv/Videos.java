@@ -41,7 +41,7 @@ class Videos {
         a.postTitle = title;
         a.postAuthor = "Author " + channel;
         a.postDescription = "About " + title;
-        a.postThumbUrl = "https://i.ytimg.com/vi/" + id + "/hqdefault.jpg";
+        a.postThumbUrl = "file:///nonexistent/" + id + "/hqdefault.jpg"; // never fetched from a network
         a.postLink = "https://www.youtube.com/v/" + id;
         a.postView = "" + views;
         a.postDate = "" + (System.currentTimeMillis() - ageMs);
