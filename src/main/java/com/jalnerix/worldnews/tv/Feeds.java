@@ -355,8 +355,8 @@ public class Feeds {
         ProgressBar loading;
 
         public HTTPDownloadFeed(String chainID) {
-            // The channel id is appended to the per-channel feed URL (the feedsUrl setting). One task handles
-            // exactly one channel.
+            // The channel id is appended to the feed address of the feedsUrl setting. One task
+            // handles exactly one channel.
             this.urlStr = PreferenceManager.getDefaultSharedPreferences(activity).getString("feedsUrl", "https://www.youtube.com/feeds/videos.xml?channel_id=")+chainID;
         }
 
