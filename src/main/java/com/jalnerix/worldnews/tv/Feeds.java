@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -611,9 +612,10 @@ public class Feeds {
                                         currentPost.postDate = "" + (calendar.getTimeInMillis() + addTimeMs);
                                         try {
                                             // The offset is matched as literal text, so only
-                                            // timestamps ending in +00:00 parse. Any other form
-                                            // leaves the fallback value in place.
+                                            // timestamps ending in +00:00 parse, read in UTC. Any
+                                            // other form leaves the fallback value in place.
                                             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+00:00", Locale.US);
+                                            df.setTimeZone(TimeZone.getTimeZone("UTC"));
                                             currentPost.postDate = "" + df.parse(content).getTime();
                                         } catch (ParseException e) {
                                             e.printStackTrace();

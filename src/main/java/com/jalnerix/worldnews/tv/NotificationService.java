@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -320,11 +321,11 @@ public class NotificationService extends Service {
 									currentPost.postDate = ""
 											+ (c.getTimeInMillis() + iMillisInc);
 									try {
+										SimpleDateFormat df = new SimpleDateFormat(
+												"yyyy-MM-dd'T'HH:mm:ss+00:00", Locale.US);
+										df.setTimeZone(TimeZone.getTimeZone("UTC"));
 										currentPost.postDate = ""
-												+ new SimpleDateFormat(
-														"yyyy-MM-dd'T'HH:mm:ss+00:00",
-														Locale.US).parse(
-														content).getTime();
+												+ df.parse(content).getTime();
 									} catch (ParseException e) {
 										e.printStackTrace();
 									}

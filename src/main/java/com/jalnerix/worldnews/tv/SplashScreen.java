@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -271,9 +272,11 @@ public class SplashScreen extends AppCompatActivity  {
                                             article.postDate = "" + (calendar.getTimeInMillis() + date_offset);
                                             try {
                                                 // The pattern requires the text to end with a
-                                                // literal "+00:00"; any other ending keeps the
-                                                // fallback.
-                                                article.postDate = ("" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+00:00", Locale.US).parse(text).getTime());
+                                                // literal "+00:00", read in UTC; any other ending
+                                                // keeps the fallback.
+                                                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+00:00", Locale.US);
+                                                df.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                                article.postDate = ("" + df.parse(text).getTime());
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
                                             }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import feedhost.FeedHost;
 
@@ -39,7 +40,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 (pull to refresh), 7, 13 and 14: the downloads, through the feed host stand-in. */
+/** Jobs 1, 2 (pull to refresh), 7, 13 and 14: the downloads, through the feed host stand-in; their dates. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     @Rule
@@ -231,6 +232,33 @@ public class SyncTest {
         app.sendBroadcast(boot);
         idleMainLooper();
         assertNull("offline", shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void everyDownloadStoresThePublishedInstantWhateverTheDeviceZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
+        try {
+            ArticleData splash = video("s", BBC, "Splash", 3 * HOUR, 1), service = video("n", BBC, "Service", 2 * HOUR, 1),
+                    channel = video("c", BBC, "Channel", HOUR, 1);
+            feed(feeds.getRoot(), BBC, splash);
+            final ActivityController<SplashScreen> screen = Robolectric.buildActivity(SplashScreen.class).setup();
+            waitFor(() -> screen.get().isFinishing());
+            feed(feeds.getRoot(), BBC, service);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+            Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+            waitFor(() -> db.alreadyExist("n"));
+            feed(feeds.getRoot(), BBC, channel);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.onOptionsItemSelected(menuItem(main, R.id.toolbar, "BBC News"));
+            waitFor(() -> db.alreadyExist("c"));
+            List<String> published = new ArrayList<>(), stored = new ArrayList<>();
+            for (ArticleData v : asList(channel, service, splash)) published.add(v.postId + " " + Long.parseLong(v.postDate) / 1000 * 1000);
+            for (ArticleData v : db.getArticles(BBC, 0)) stored.add(v.postId + " " + v.postDate);
+            assertEquals(published, stored);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
