@@ -136,10 +136,13 @@ public class ArticleDetail extends AppCompatActivity {
         if (data != null) {
 
             // The URI needs at least two path segments, channel then post. For example,
-            // ".../news/abc123" gives channelId "news" and postId "abc123".
+            // ".../news/abc123" gives channelId "news" and postId "abc123". With fewer, postId
+            // stays null and the link is not found.
             List<String> params = data.getPathSegments();
-            channelId = params.get(0); // channel
-            postId = params.get(1); // post
+            if (params.size() > 1) {
+                channelId = params.get(0); // channel
+                postId = params.get(1); // post
+            }
         }
         // A deep link to a post missing from the local database only shows a toast. No pager is
         // built.
@@ -358,7 +361,7 @@ public class ArticleDetail extends AppCompatActivity {
         public int compare(ArticleData ord1, ArticleData ord2) {
             Long ord1Calendar = Long.parseLong(ord1.postDate);
             Long ord2Calendar = Long.parseLong(ord2.postDate);
-            return (ord1Calendar > ord2Calendar ? -1 : 1);
+            return ord2Calendar.compareTo(ord1Calendar);
         }
 
     };

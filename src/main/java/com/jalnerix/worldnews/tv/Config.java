@@ -132,6 +132,7 @@ public class Config {
             eventType = parser.next();
             //Advance Parser
         }
+        parser.close();
         //Return the list of channels
         return channelChaines;
     }

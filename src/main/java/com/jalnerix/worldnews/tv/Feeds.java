@@ -103,6 +103,11 @@ public class Feeds {
                         } catch(XmlPullParserException e1) {
                             e1.printStackTrace();
                         }
+                        // With no channel read, no task would stop the spinner.
+                        if (rssUrls == null || rssUrls.isEmpty()) {
+                            swipeLayout.setRefreshing(false);
+                            return;
+                        }
                         for (int i = rssUrls.size() - 1; i >= 0; i--) {
                             String channelId = rssUrls.get(i).channelId;
                             // Each channel downloads on the thread pool so feeds load in parallel.
@@ -655,10 +660,12 @@ public class Feeds {
         protected void onProgressUpdate(ArticleData... posts) {
             super.onProgressUpdate(posts);
 
-            // recList is null only when no list has been built yet, in which case the first
-            // published post builds the list and adapter. Later posts are only appended, and
+            // ca is null only when no list has been built yet, in which case the first published
+            // post builds the list and adapter and shows it. Later posts are only appended, and
             // sorting and notifyDataSetChanged wait for onPostExecute.
-            if (recList == null) {
+            if (ca == null) {
+                ((FrameLayout) view.findViewById(R.id.frameFeed)).setVisibility(View.VISIBLE);
+                ((TextView) view.findViewById(R.id.noItem)).setVisibility(View.GONE);
                 recList = (RecyclerView) view.findViewById(R.id.postListView);
                 recList.setHasFixedSize(true);
                 if (isTablet) {
@@ -749,7 +756,7 @@ public class Feeds {
         public int compare(ArticleData l, ArticleData r) {
             Long la = Long.parseLong(l.postDate);
             Long ra = Long.parseLong(r.postDate);
-            return la > ra ? -1 : 1;
+            return ra.compareTo(la);
         }
     };
 

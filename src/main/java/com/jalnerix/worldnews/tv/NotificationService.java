@@ -55,6 +55,10 @@ public class NotificationService extends Service {
 	 *            The <code>intent</code> that caused us to run.
 	 */
 	private void handleIntent(Intent intent) {
+		// A start while a poll still runs takes a new lock, so the one it replaces is released.
+		if (mWakeLock != null) {
+			mWakeLock.release();
+		}
 		mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
 				.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "service_notif");
 		mWakeLock.acquire();
@@ -82,14 +86,19 @@ public class NotificationService extends Service {
 			try {
 
 				// Lists "0" and "1" are merged, and nbFeeds is the count onPostExecute waits for
-				// before notifying.
+				// before notifying, summed over the starts of a running poll.
 				lsitechaine = lconfig.getConfigList("0");
 				lsitechaine.addAll(lconfig.getConfigList("1"));
-				nbFeeds = lsitechaine.size();
+				nbFeeds += lsitechaine.size();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+			}
+			// With no channel read, no PollTask would ever stop the service.
+			if (lsitechaine == null || lsitechaine.isEmpty()) {
+				stopSelf();
+				return;
 			}
 
 			// One PollTask per channel runs on the thread pool, so feeds download concurrently and
@@ -103,6 +112,8 @@ public class NotificationService extends Service {
 				}
 			}
 
+		} else {
+			stopSelf();
 		}
 	}
 
@@ -419,9 +430,9 @@ public class NotificationService extends Service {
 					editor.commit();
 
 				}
+				NotificationService.this.stopSelf();
 			}
 				
-			NotificationService.this.stopSelf();
 		}
 	}
 }

@@ -90,6 +90,12 @@ public class SplashScreen extends AppCompatActivity  {
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
+        // With no channel read, no task would open MainActivity or close this screen.
+        if (ListOfChaine == null || ListOfChaine.isEmpty()) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
+        }
 
         for (int i = ListOfChaine.size() - 1; i >= 0; i--) {
             try {

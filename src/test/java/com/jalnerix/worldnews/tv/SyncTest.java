@@ -7,7 +7,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -25,9 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -81,6 +91,45 @@ public class SyncTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** null: the screens and the service below read R.xml.feeds as bundled; else as an empty file, or a broken one. */
+    static Boolean brokenChannels;
+
+    static Resources channels(Resources real) {
+        if (brokenChannels == null) return real;
+        final XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(SyncTest.class.getClassLoader(),
+                new Class<?>[]{XmlResourceParser.class}, (proxy, method, args) -> {
+                    if (brokenChannels) throw new XmlPullParserException("broken");
+                    return method.getReturnType() == int.class ? XmlPullParser.END_DOCUMENT : null;
+                });
+        return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public XmlResourceParser getXml(int id) {
+                return id == R.xml.feeds ? parser : super.getXml(id);
+            }
+        };
+    }
+
+    public static class Splash extends SplashScreen {
+        @Override
+        public Resources getResources() {
+            return channels(super.getResources());
+        }
+    }
+
+    public static class Service extends NotificationService {
+        @Override
+        public Resources getResources() {
+            return channels(super.getResources());
+        }
+    }
+
+    public static class Main extends MainActivity {
+        @Override
+        public Resources getResources() {
+            return channels(super.getResources());
+        }
     }
 
     @Test
@@ -148,7 +197,14 @@ public class SyncTest {
     public void channelShowsItsStoredVideosThenItsDownloadAndPullsAgain() throws Exception {
         store(app, video("s1", BBC, "Stored", 3 * HOUR, 1), video("x", DW, "Other channel", HOUR, 1));
         feed(feeds.getRoot(), BBC, video("s1", BBC, "Stored", 3 * HOUR, 1), video("n1", BBC, "Fresh", 2 * HOUR, 1));
+        feed(feeds.getRoot(), FRANCE, video("f1", FRANCE, "First", HOUR, 1));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(menuItem(main, R.id.toolbar, "FRANCE 24"));
+        final View first = main.findViewById(R.id.ProgressBar);
+        waitFor(() -> first.getVisibility() == View.INVISIBLE);
+        assertEquals("nothing stored: the download fills the list", View.VISIBLE, main.findViewById(R.id.frameFeed).getVisibility());
+        assertEquals(asList("First"), titles((RecyclerView) main.findViewById(R.id.postListView)));
+
         main.onOptionsItemSelected(menuItem(main, R.id.toolbar, "BBC News"));
         assertEquals(asList("Stored"), titles((RecyclerView) main.findViewById(R.id.postListView)));
         final View loading = main.findViewById(R.id.ProgressBar);
@@ -193,7 +249,8 @@ public class SyncTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("syncAuto", false).commit();
-        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        ServiceController<NotificationService> off = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        assertTrue("stopped, so its wake lock goes", shadowOf(off.get()).isStoppedBySelf());
         final long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
         assertFalse(db.alreadyExist("b1"));
@@ -206,6 +263,51 @@ public class SyncTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(0, prefs.getLong("lastNotif", 0));
+    }
+
+    @Test
+    public void backgroundSyncStopsAndReleasesItsWakeLocksOnlyOnceEveryDownloadHasEnded() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.get().onStartCommand(null, 0, 2); // the alarm again, while the first downloads run
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30000;
+        for (int ended = 0; ended < 10; ended++) { // five channels, twice: each download ends on the main thread
+            assertFalse("stopped after " + ended + " downloads", shadowOf(service.get()).isStoppedBySelf());
+            while (main.isIdle()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+            main.runOneTask();
+        }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void anEmptyOrUnreadableChannelListEndsEverySync() throws Exception {
+        brokenChannels = false;
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        for (boolean broken : new boolean[]{false, true}) {
+            brokenChannels = broken;
+            assertTrue(shadowOf(Robolectric.buildService(Service.class).create().startCommand(0, 1).get()).isStoppedBySelf());
+        }
+
+        brokenChannels = null;
+        store(app, video("s1", BBC, "Stored", HOUR, 1));
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_container);
+        brokenChannels = true;
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
