@@ -56,7 +56,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String thumbUrl =ci.postThumbUrl.replace("hqdefault.jpg","mqdefault.jpg" );
 
         Calendar cal=Calendar.getInstance();
-        final SaveToDB mSQL = new SaveToDB((MainActivity) activity);
+        final SaveToDB mSQL = new SaveToDB(activity);
         // ctx is set in onCreateViewHolder, which always runs before a holder it created is bound.
         Glide.with(ctx)
                 .load(thumbUrl)
@@ -65,9 +65,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Read articles use textlus. The else branch must reset the colour because holders are
         // recycled.
         if(mSQL.isLus(ci.postId)){
-            vh.vTitle.setTextColor(ContextCompat.getColor((MainActivity) activity,R.color.textlus));
+            vh.vTitle.setTextColor(ContextCompat.getColor(activity,R.color.textlus));
         }else{
-            vh.vTitle.setTextColor(ContextCompat.getColor((MainActivity) activity,R.color.textcolor));
+            vh.vTitle.setTextColor(ContextCompat.getColor(activity,R.color.textcolor));
         }
         // postDate must be a numeric epoch-millisecond string; anything else throws
         // NumberFormatException.

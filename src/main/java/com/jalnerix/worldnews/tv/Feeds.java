@@ -69,12 +69,12 @@ public class Feeds {
      * keep pull-to-refresh.
      */
     public void getFeeds(String channelId, RecyclerView recList, int selectedMenu) throws IOException, XmlPullParserException {
-        isTablet = ((MainActivity) activity).getResources().getBoolean(R.bool.isTablet);
+        isTablet = activity.getResources().getBoolean(R.bool.isTablet);
         this.recList = recList;
         this.channelId = channelId;
         this.selectedMenu           = selectedMenu;
 
-        mSQLarticle = new SaveToDB(((MainActivity)activity));
+        mSQLarticle = new SaveToDB(activity);
 
         switch (this.channelId) {
 
@@ -86,8 +86,8 @@ public class Feeds {
                 swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        mSQLarticle = new SaveToDB(((MainActivity)activity));
-                        Config config = new Config(((MainActivity)activity));
+                        mSQLarticle = new SaveToDB(activity);
+                        Config config = new Config(activity);
                         List<ChaineData> rssUrls;
                         // This is reset so each pull-to-refresh counts only its own completions.
                         nbFinishedFeeds = 0;
@@ -121,7 +121,7 @@ public class Feeds {
                     recList.setHasFixedSize(true);
                     if (isTablet) {
                         // Tablets use a two-column grid and phones a single column.
-                        GridLayoutManager llm = new GridLayoutManager(((MainActivity)activity), 2);
+                        GridLayoutManager llm = new GridLayoutManager(activity, 2);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(postsTab, byDate);
@@ -129,14 +129,14 @@ public class Feeds {
                         // order the user sees. The saved row is placed 270 px below the top edge.
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     } else {
-                        LinearLayoutManager llm = new LinearLayoutManager(((MainActivity)activity));
+                        LinearLayoutManager llm = new LinearLayoutManager(activity);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(postsTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     }
 
-                    ca = new ArticleAdapter(postsTab, ((MainActivity)activity));
+                    ca = new ArticleAdapter(postsTab, activity);
                     recList.setAdapter(ca);
 
                     ItemClickSupport.addTo(recList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
@@ -145,13 +145,13 @@ public class Feeds {
                             // Rows whose title is "-1" do not open a detail screen.
                             if (!postsTab.get(position).postTitle.equals("-1")) {
                                 ((MainActivity) activity).mScrollY = position;
-                                Intent intent = new Intent(((MainActivity) activity), ArticleDetail.class);
+                                Intent intent = new Intent(activity, ArticleDetail.class);
                                 intent.putExtra("channelId", "last24");
                                 // clickedPost is an index into the sorted list shown here.
                                 intent.putExtra("clickedPost", position);
                                 intent.putExtra("postId", postsTab.get(position).postId);
                                 intent.putExtra("menuSel", selectedMenu);
-                                (((MainActivity) activity)).startActivity(intent);
+                                activity.startActivity(intent);
                             }
                         }
                     });
@@ -171,31 +171,31 @@ public class Feeds {
                 if (notTab != null) {
                     recList.setHasFixedSize(true);
                     if (isTablet) {
-                        GridLayoutManager llm = new GridLayoutManager(((MainActivity)activity), 2);
+                        GridLayoutManager llm = new GridLayoutManager(activity, 2);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(notTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     } else {
-                        LinearLayoutManager llm = new LinearLayoutManager(((MainActivity)activity));
+                        LinearLayoutManager llm = new LinearLayoutManager(activity);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(notTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     }
-                    ArticleAdapter ca = new ArticleAdapter(notTab, ((MainActivity)activity));
+                    ArticleAdapter ca = new ArticleAdapter(notTab, activity);
                     recList.setAdapter(ca);
                     ItemClickSupport.addTo(recList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                         @Override
                         public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                             if (!notTab.get(position).postTitle.equals("-1")) {
                                 ((MainActivity) activity).mScrollY = position;
-                                Intent intent = new Intent(((MainActivity) activity), ArticleDetail.class);
+                                Intent intent = new Intent(activity, ArticleDetail.class);
                                 intent.putExtra("channelId", "notReaded");
                                 intent.putExtra("clickedPost", position);
                                 intent.putExtra("postId", notTab.get(position).postId);
                                 intent.putExtra("menuSel", selectedMenu);
-                                (((MainActivity) activity)).startActivity(intent);
+                                activity.startActivity(intent);
                             }
                         }
                     });
@@ -212,31 +212,31 @@ public class Feeds {
                 if (favTab != null) {
                     recList.setHasFixedSize(true);
                     if (isTablet) {
-                        GridLayoutManager llm = new GridLayoutManager(((MainActivity)activity), 2);
+                        GridLayoutManager llm = new GridLayoutManager(activity, 2);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(favTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     } else {
-                        LinearLayoutManager llm = new LinearLayoutManager(((MainActivity)activity));
+                        LinearLayoutManager llm = new LinearLayoutManager(activity);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(favTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     }
-                    ArticleAdapter ca = new ArticleAdapter(favTab, ((MainActivity)activity));
+                    ArticleAdapter ca = new ArticleAdapter(favTab, activity);
                     recList.setAdapter(ca);
                     ItemClickSupport.addTo(recList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                         @Override
                         public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                             if (!favTab.get(position).postTitle.equals("-1")) {
                                 ((MainActivity) activity).mScrollY = position;
-                                Intent intent = new Intent(((MainActivity) activity), ArticleDetail.class);
+                                Intent intent = new Intent(activity, ArticleDetail.class);
                                 intent.putExtra("channelId", "favoris");
                                 intent.putExtra("clickedPost", position);
                                 intent.putExtra("postId", favTab.get(position).postId);
                                 intent.putExtra("menuSel", selectedMenu);
-                                (((MainActivity) activity)).startActivity(intent);
+                                activity.startActivity(intent);
                             }
                         }
                     });
@@ -253,32 +253,32 @@ public class Feeds {
                 if (trendTab != null) {
                     recList.setHasFixedSize(true);
                     if (isTablet) {
-                        GridLayoutManager llm = new GridLayoutManager(((MainActivity)activity), 2);
+                        GridLayoutManager llm = new GridLayoutManager(activity, 2);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         // Trending articles keep the order returned by getTrendingArticle, since
                         // this case alone is not sorted.
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     } else {
-                        LinearLayoutManager llm = new LinearLayoutManager(((MainActivity)activity));
+                        LinearLayoutManager llm = new LinearLayoutManager(activity);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     }
 
-                    ArticleAdapter ca = new ArticleAdapter(trendTab, ((MainActivity)activity));
+                    ArticleAdapter ca = new ArticleAdapter(trendTab, activity);
                     recList.setAdapter(ca);
                     ItemClickSupport.addTo(recList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                         @Override
                         public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                             if (!trendTab.get(position).postTitle.equals("-1")) {
                                 ((MainActivity) activity).mScrollY = position;
-                                Intent intent = new Intent(((MainActivity) activity), ArticleDetail.class);
+                                Intent intent = new Intent(activity, ArticleDetail.class);
                                 intent.putExtra("channelId", "trend");
                                 intent.putExtra("clickedPost", position);
                                 intent.putExtra("postId", trendTab.get(position).postId);
                                 intent.putExtra("menuSel", selectedMenu);
-                                (((MainActivity) activity)).startActivity(intent);
+                                activity.startActivity(intent);
                             }
                         }
                     });
@@ -295,20 +295,20 @@ public class Feeds {
                 if (rechTab != null) {
                     recList.setHasFixedSize(true);
                     if (isTablet) {
-                        GridLayoutManager llm = new GridLayoutManager(((MainActivity)activity), 2);
+                        GridLayoutManager llm = new GridLayoutManager(activity, 2);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(rechTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     } else {
-                        LinearLayoutManager llm = new LinearLayoutManager(((MainActivity)activity));
+                        LinearLayoutManager llm = new LinearLayoutManager(activity);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(rechTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     }
 
-                    ArticleAdapter ca = new ArticleAdapter(rechTab, ((MainActivity)activity));
+                    ArticleAdapter ca = new ArticleAdapter(rechTab, activity);
                     recList.setAdapter(ca);
 
                     ItemClickSupport.addTo(recList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
@@ -316,13 +316,13 @@ public class Feeds {
                         public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                             if (!rechTab.get(position).postTitle.equals("-1")) {
                                 ((MainActivity) activity).mScrollY = position;
-                                Intent intent = new Intent(((MainActivity) activity), ArticleDetail.class);
+                                Intent intent = new Intent(activity, ArticleDetail.class);
                                 intent.putExtra("channelId", "search");
                                 intent.putExtra("searchTxt", ((MainActivity) activity).rechQuery);
                                 intent.putExtra("clickedPost", position);
                                 intent.putExtra("postId", rechTab.get(position).postId);
                                 intent.putExtra("menuSel", selectedMenu);
-                                (((MainActivity) activity)).startActivity(intent);
+                                activity.startActivity(intent);
                             }
                         }
                     });
@@ -380,33 +380,33 @@ public class Feeds {
                     recList = (RecyclerView) view.findViewById(R.id.postListView);
                     recList.setHasFixedSize(true);
                     if (isTablet) {
-                        GridLayoutManager llm = new GridLayoutManager(((MainActivity)activity), 2);
+                        GridLayoutManager llm = new GridLayoutManager(activity, 2);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(postsTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     } else {
-                        LinearLayoutManager llm = new LinearLayoutManager(((MainActivity)activity));
+                        LinearLayoutManager llm = new LinearLayoutManager(activity);
                         llm.setOrientation(LinearLayoutManager.VERTICAL);
                         recList.setLayoutManager(llm);
                         Collections.sort(postsTab, byDate);
                         llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                     }
-                    ca = new ArticleAdapter(postsTab, (MainActivity) activity);
+                    ca = new ArticleAdapter(postsTab, activity);
                     recList.setAdapter(ca);
                     ItemClickSupport.addTo(recList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                         @Override
                         public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                             if (!postsTab.get(position).postTitle.equals("-1")) {
                                 ((MainActivity) activity).mScrollY = position;
-                                Intent intent = new Intent(((MainActivity) activity), ArticleDetail.class);
+                                Intent intent = new Intent(activity, ArticleDetail.class);
                                 // The detail screen gets the post's own channel id rather than a
                                 // view name.
                                 intent.putExtra("channelId", postsTab.get(position).postChannelId);
                                 intent.putExtra("clickedPost", position);
                                 intent.putExtra("postId", postsTab.get(position).postId);
                                 intent.putExtra("menuSel", selectedMenu);
-                                (((MainActivity) activity)).startActivity(intent);
+                                activity.startActivity(intent);
                             }
                         }
                     });
@@ -510,7 +510,7 @@ public class Feeds {
                             // below keep off the screen. The filters only decide what is published
                             // to the list during this download.
                             pl.add(currentPost);
-                            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences((MainActivity) activity);
+                            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
                             // Both settings are stored as strings of whole days and are read again
                             // for every entry. A missing key counts as 0.
                             Long cleanOldItem = Long.parseLong(sharedPref.getString("cleanLu", "0"));
@@ -669,7 +669,7 @@ public class Feeds {
                 recList = (RecyclerView) view.findViewById(R.id.postListView);
                 recList.setHasFixedSize(true);
                 if (isTablet) {
-                    GridLayoutManager llm = new GridLayoutManager(((MainActivity)activity), 2);
+                    GridLayoutManager llm = new GridLayoutManager(activity, 2);
                     llm.setOrientation(LinearLayoutManager.VERTICAL);
                     recList.setLayoutManager(llm);
                     if (postsTab == null) {
@@ -679,7 +679,7 @@ public class Feeds {
                     Collections.sort(postsTab, byDate);
                     llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                 } else {
-                    LinearLayoutManager llm = new LinearLayoutManager(((MainActivity)activity));
+                    LinearLayoutManager llm = new LinearLayoutManager(activity);
                     llm.setOrientation(LinearLayoutManager.VERTICAL);
                     recList.setLayoutManager(llm);
                     if (postsTab == null) {
@@ -690,7 +690,7 @@ public class Feeds {
                     llm.scrollToPositionWithOffset(((MainActivity)activity).mScrollY, 270);
                 }
 
-                ca = new ArticleAdapter(postsTab, ((MainActivity)activity));
+                ca = new ArticleAdapter(postsTab, activity);
                 recList.setAdapter(ca);
 
                 ItemClickSupport.addTo(recList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
@@ -698,12 +698,12 @@ public class Feeds {
                     public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                         if (!postsTab.get(position).postTitle.equals("-1")) {
                             ((MainActivity) activity).mScrollY = position;
-                            Intent intent = new Intent(((MainActivity) activity), ArticleDetail.class);
+                            Intent intent = new Intent(activity, ArticleDetail.class);
                             intent.putExtra("channelId", postsTab.get(position).postChannelId);
                             intent.putExtra("clickedPost", position);
                             intent.putExtra("postId", postsTab.get(position).postId);
                             intent.putExtra("menuSel", selectedMenu);
-                            (((MainActivity) activity)).startActivity(intent);
+                            activity.startActivity(intent);
                         }
                     }
                 });
