@@ -71,7 +71,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         // postDate must be a numeric epoch-millisecond string; anything else throws
         // NumberFormatException.
-        vh.vDate.setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(ci.postDate), cal.getTimeInMillis(), 10L, 262144));
+        vh.vDate.setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(ci.postDate), cal.getTimeInMillis(), 10L, DateUtils.FORMAT_ABBREV_RELATIVE));
         vh.vFav.setChecked(mSQL.inFav(ci.postId));
         // The tag carries the bound article, so a click acts on whatever row the recycled holder
         // shows now.

@@ -407,7 +407,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         if (null != data.postTitle) {
             titrePost.setText(data.postTitle);
             // Shows author and relative age. postDate must be numeric epoch milliseconds.
-            chainePost.setText(data.postAuthor+" / "+DateUtils.getRelativeTimeSpanString (Long.parseLong(data.postDate), cal.getTimeInMillis(), 10L, 262144));
+            chainePost.setText(data.postAuthor+" / "+DateUtils.getRelativeTimeSpanString (Long.parseLong(data.postDate), cal.getTimeInMillis(), 10L, DateUtils.FORMAT_ABBREV_RELATIVE));
             DescriptionPost.setText(data.postDescription);   // Video description
             Glide.with(this)
                     .load(data.postThumbUrl)
