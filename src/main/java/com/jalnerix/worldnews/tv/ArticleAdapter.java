@@ -24,12 +24,12 @@ import java.util.List;
  * binding.
  */
 public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<ArticleData> contactList;
+    private List<ArticleData> articleList;
     private Activity activity;
     private Context ctx;
 
-    ArticleAdapter(List<ArticleData> contactList, Activity activity) {
-        this.contactList = contactList;
+    ArticleAdapter(List<ArticleData> articleList, Activity activity) {
+        this.articleList = articleList;
         this.activity = activity;
         // Stable IDs are positions (see getItemId), so an ID follows the list slot, not the
         // article in it.
@@ -38,14 +38,14 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemCount() {
-        return this.contactList.size();
+        return this.articleList.size();
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int i) {
 
 
-        final ArticleData ci = contactList.get(i);
+        final ArticleData ci = articleList.get(i);
         // Rows titled "-1" report view type 0 and are skipped here. All other rows are bound as
         // article cards.
         if(!ci.postTitle.equals("-1")){
@@ -81,8 +81,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onClick(View v)
             {
                 CheckBox cb = (CheckBox) v;
-                ArticleData contact = (ArticleData)cb.getTag();
-                mSQL.AddFav(contact.postId,cb.isChecked());
+                ArticleData article = (ArticleData)cb.getTag();
+                mSQL.AddFav(article.postId,cb.isChecked());
             }
 
              });
@@ -108,7 +108,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        return contactList.get(position).postTitle.equals("-1") ? 0 : 1;
+        return articleList.get(position).postTitle.equals("-1") ? 0 : 1;
        }
 
     @Override

@@ -251,7 +251,7 @@ public class ArticleDetail extends AppCompatActivity {
                 }
 
                 if (title.equals("-1")) {
-                    title = "NafiveAds";
+                    title = "NativeAds";
                     isAdsPage = true;
                 }else{
                     isAdsPage = false;
@@ -261,7 +261,7 @@ public class ArticleDetail extends AppCompatActivity {
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
                 // Only real articles update postId and are marked read. On an ad page postId keeps
                 // the previous article.
-                if (!title.equals("NafiveAds")) {
+                if (!title.equals("NativeAds")) {
                     postId = data.get(position).postId;
                     mSQLarticle.setLus(postId);
 
@@ -299,10 +299,10 @@ public class ArticleDetail extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         if(isAdsPage){
-            MenuItem message = menu.findItem(R.id.action_share);
-            message.setVisible(false);
-            MenuItem themeChanger = menu.findItem(R.id.action_fav);
-            themeChanger.setVisible(false);
+            MenuItem shareItem = menu.findItem(R.id.action_share);
+            shareItem.setVisible(false);
+            MenuItem favItem = menu.findItem(R.id.action_fav);
+            favItem.setVisible(false);
         }
         return true;
     }
@@ -373,7 +373,7 @@ public class ArticleDetail extends AppCompatActivity {
         /**
          * The fragment argument holding the article.
          */
-        private static final String ARG_SECTION_NUMBER = "postId";
+        private static final String ARG_ARTICLE = "postId";
 
         public PlaceholderFragment() {
         }
@@ -381,10 +381,10 @@ public class ArticleDetail extends AppCompatActivity {
         /**
          * Returns a new instance of this fragment for the given article.
          */
-        public static PlaceholderFragment newInstance(ArticleData postId) {
+        public static PlaceholderFragment newInstance(ArticleData article) {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
-            args.putParcelable(ARG_SECTION_NUMBER, postId);
+            args.putParcelable(ARG_ARTICLE, article);
             fragment.setArguments(args);
             return fragment;
         }
@@ -402,7 +402,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
     ImageView playicon = (ImageView) view.findViewById(R.id.playicon);
 
     // The whole article arrives as a Parcelable stored under the key "postId".
-    final ArticleData data = getArguments().getParcelable(ARG_SECTION_NUMBER);
+    final ArticleData data = getArguments().getParcelable(ARG_ARTICLE);
     if (null != data) {
         if (null != data.postTitle) {
             titrePost.setText(data.postTitle);

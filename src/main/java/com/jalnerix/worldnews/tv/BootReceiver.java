@@ -29,12 +29,12 @@ public class BootReceiver extends WakefulBroadcastReceiver {
         }
                 Long present_time = Calendar.getInstance().getTimeInMillis();
 
-                SharedPreferences prefences = PreferenceManager.getDefaultSharedPreferences(context);
-                Long last_notification_time = prefences.getLong("lastNotif", 0);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                Long last_notification_time = preferences.getLong("lastNotif", 0);
                 Long diff_time = Long.valueOf(0);
                 // The interval is in minutes, stored as a string, and defaults to 1440 (24 hours).
                 // A non-numeric value throws.
-                String strInt = prefences.getString("syncInterv", "1440");
+                String strInt = preferences.getString("syncInterv", "1440");
                 int sync = Integer.parseInt(strInt);
                 if (last_notification_time != 0){
                     diff_time = present_time - last_notification_time;

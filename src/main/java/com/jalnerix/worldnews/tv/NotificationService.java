@@ -64,12 +64,12 @@ public class NotificationService extends Service {
 		mWakeLock.acquire();
 
 		// Is background data allowed?
-		boolean bservice = false;
+		boolean backgroundData = false;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		bservice = cm.getBackgroundDataSetting();
+		backgroundData = cm.getBackgroundDataSetting();
 
 		// With background data turned off, the service stops before any feed is requested.
-		if (!bservice) {
+		if (!backgroundData) {
 			stopSelf();
 			return;
 		}
@@ -82,30 +82,30 @@ public class NotificationService extends Service {
 			mSQLarticle = new SaveToDB(NotificationService.this);
 			Config lconfig = new Config(this);
 
-			List<ChaineData> lsitechaine = null;
+			List<ChaineData> listeChaine = null;
 			try {
 
 				// Lists "0" and "1" are merged, and nbFeeds is the count onPostExecute waits for
 				// before notifying, summed over the starts of a running poll.
-				lsitechaine = lconfig.getConfigList("0");
-				lsitechaine.addAll(lconfig.getConfigList("1"));
-				nbFeeds += lsitechaine.size();
+				listeChaine = lconfig.getConfigList("0");
+				listeChaine.addAll(lconfig.getConfigList("1"));
+				nbFeeds += listeChaine.size();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			}
 			// With no channel read, no PollTask would ever stop the service.
-			if (lsitechaine == null || lsitechaine.isEmpty()) {
+			if (listeChaine == null || listeChaine.isEmpty()) {
 				stopSelf();
 				return;
 			}
 
 			// One PollTask per channel runs on the thread pool, so feeds download concurrently and
 			// finish in any order.
-			for (int i = lsitechaine.size() - 1; i >= 0; i--) {
+			for (int i = listeChaine.size() - 1; i >= 0; i--) {
 				try {
-					new PollTask(prefs.getString("feedsUrl", "https://www.youtube.com/feeds/videos.xml?channel_id=")+lsitechaine.get(i).channelId)
+					new PollTask(prefs.getString("feedsUrl", "https://www.youtube.com/feeds/videos.xml?channel_id=")+listeChaine.get(i).channelId)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 									new Void[0]);
 				} catch (Exception e) {

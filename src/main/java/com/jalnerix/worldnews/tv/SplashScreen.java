@@ -42,7 +42,7 @@ public class SplashScreen extends AppCompatActivity  {
      * These counters change only in onPreExecute and onPostExecute, which run on the main thread,
      * so the parallel tasks do not race on them.
      */
-    private int nbStaredFeeds=0;
+    private int nbStartedFeeds=0;
 
     @Override
     protected void onDestroy() {
@@ -118,10 +118,10 @@ public class SplashScreen extends AppCompatActivity  {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            nbStaredFeeds++;
+            nbStartedFeeds++;
             // When the last task starts, store "no" with commit, which writes at once, before
             // MainActivity is opened.
-            if(nbStaredFeeds==nbFeeds) {
+            if(nbStartedFeeds==nbFeeds) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("syncFinished", "no");
                 editor.commit();
