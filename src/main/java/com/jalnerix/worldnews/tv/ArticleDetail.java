@@ -326,7 +326,6 @@ public class ArticleDetail extends AppCompatActivity {
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             String shareTitle = mSQLarticle.getTitle(postId);
-            String category = mSQLarticle.getChannel(postId);
             String shareSub = "World News TV"+": " + shareTitle;
             // postId doubles as the YouTube video id in the shared link.
             String shareBody = shareTitle + " : https://www.youtube.com/watch?v=" +postId;

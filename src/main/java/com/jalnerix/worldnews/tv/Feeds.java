@@ -88,10 +88,9 @@ public class Feeds {
                     public void onRefresh() {
                         mSQLarticle = new SaveToDB(activity);
                         Config config = new Config(activity);
-                        List<ChaineData> rssUrls;
+                        List<ChaineData> rssUrls = null;
                         // This is reset so each pull-to-refresh counts only its own completions.
                         nbFinishedFeeds = 0;
-                        rssUrls = null;
                         try {
                             rssUrls = config.getConfigList("0");
                             rssUrls.addAll(config.getConfigList("1"));

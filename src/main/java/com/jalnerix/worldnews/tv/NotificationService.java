@@ -64,9 +64,8 @@ public class NotificationService extends Service {
 		mWakeLock.acquire();
 
 		// Is background data allowed?
-		boolean backgroundData = false;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		backgroundData = cm.getBackgroundDataSetting();
+		boolean backgroundData = cm.getBackgroundDataSetting();
 
 		// With background data turned off, the service stops before any feed is requested.
 		if (!backgroundData) {
@@ -106,8 +105,7 @@ public class NotificationService extends Service {
 			for (int i = listeChaine.size() - 1; i >= 0; i--) {
 				try {
 					new PollTask(prefs.getString("feedsUrl", "https://www.youtube.com/feeds/videos.xml?channel_id=")+listeChaine.get(i).channelId)
-							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-									new Void[0]);
+							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} catch (Exception e) {
 				}
 			}
@@ -186,8 +184,7 @@ public class NotificationService extends Service {
 			try {
 
 				URL url = new URL(urlStr);
-				HttpURLConnection conn;
-				conn = (HttpURLConnection) url.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 				conn.setReadTimeout(10000 /* milliseconds */);
 				conn.setConnectTimeout(10000 /* milliseconds */);
@@ -198,15 +195,13 @@ public class NotificationService extends Service {
 				InputStream stream = conn.getInputStream();
 
 				// create the factory
-				XmlPullParserFactory factory = null;
-				factory = XmlPullParserFactory.newInstance();
+				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
 				// Namespace awareness makes getName return local names such as "videoId" without
 				// the feed's prefix.
 				factory.setNamespaceAware(true);
-				XmlPullParser xpp = null;
 				// create a XmlPullParser
-				xpp = factory.newPullParser();
+				XmlPullParser xpp = factory.newPullParser();
 
 				// A null encoding lets the parser take it from the XML declaration.
 				xpp.setInput(stream, null);

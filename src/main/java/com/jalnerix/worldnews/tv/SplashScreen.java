@@ -135,15 +135,12 @@ public class SplashScreen extends AppCompatActivity  {
          * so onPostExecute always counts it.
          */
         protected Long doInBackground(Void... params) {
-            URL url;
             ArrayList<ArticleData> items = new ArrayList<>();
-            Long recordsSaved = 0L;
             try {
                 // fallback timestamp offset, lowered for each entry to keep feed order
                 int date_offset = 3000;
-                url = new URL(urlStr);
-                HttpURLConnection urlc;
-                urlc = (HttpURLConnection) url.openConnection();
+                URL url = new URL(urlStr);
+                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setReadTimeout(10000);
                 urlc.setConnectTimeout(10000);
                 urlc.setRequestMethod("GET");
@@ -151,8 +148,7 @@ public class SplashScreen extends AppCompatActivity  {
                 urlc.connect();
                 InputStream inputStream = urlc.getInputStream();
 
-                XmlPullParserFactory pullParserFactory;
-                pullParserFactory = XmlPullParserFactory.newInstance();
+                XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                 // Namespace awareness makes getName return local names, so prefixed elements such
                 // as "media:content" or "yt:videoId" match the plain names below.
                 pullParserFactory.setNamespaceAware(true);
@@ -305,8 +301,7 @@ public class SplashScreen extends AppCompatActivity  {
                 Log.d("kmler", "" + e.getMessage());
             }
 
-            recordsSaved = mSQLarticle.insertArticle(items);
-            return recordsSaved;
+            return mSQLarticle.insertArticle(items);
         }
 
         protected void onPostExecute(Long result) {
