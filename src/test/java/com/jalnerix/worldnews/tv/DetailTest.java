@@ -21,7 +21,7 @@ import static com.jalnerix.worldnews.tv.Videos.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: the detail pager, opened from a list card or from a deep link. */
+/** The detail pager, opened from a list card or from a deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
     private SaveToDB db;

@@ -19,7 +19,7 @@ import static com.jalnerix.worldnews.tv.Videos.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
-/** Jobs 2 to 6 and 8 to 10: the lists of MainActivity over stored videos, chosen from its menu. */
+/** The lists of MainActivity over stored videos, chosen from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private ActivityController<MainActivity> controller;

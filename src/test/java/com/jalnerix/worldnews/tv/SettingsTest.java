@@ -17,7 +17,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Job 15: the settings screen, opened from the main menu, stores what the code reads. */
+/** The settings screen, opened from the main menu, stores what the code reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     /** A choice closes the dialog through its window, which Robolectric does not attach. */

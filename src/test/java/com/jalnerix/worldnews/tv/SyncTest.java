@@ -50,7 +50,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 (pull to refresh), 7, 13 and 14: the downloads, through the feed host stand-in; their dates. */
+/** The downloads at start-up, in the background and on pull to refresh, through the feed host stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     @Rule
